@@ -3,6 +3,7 @@ package com.example.client.network;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.example.client.config.AppConfig;
 import com.example.client.core.ClientApplication;
 import com.example.client.utils.AppLogger;
 
@@ -24,8 +25,7 @@ import org.json.JSONObject;
 public class ApiClient {
 
     private static final String TAG = "API_CLIENT";
-    private static final String BASE_URL =
-            "https://api.client.example/api";
+    private static final String BASE_URL = AppConfig.BASE_URL;
 
     /**
      * volatile is needed for the double-checked locking below, so other threads never see a partly

@@ -313,7 +313,7 @@ public class PlaylistSyncManager {
                         + file.getAbsolutePath());
     }
 
-    private static String getExtension(
+    static String getExtension(
             String url) {
 
         String clean =

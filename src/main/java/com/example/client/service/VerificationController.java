@@ -71,7 +71,7 @@ public class VerificationController {
                 AppLogger.i(TAG, "ConnectivityMonitor reports offline. Performing real connectivity probe...");
                 boolean reallyOnline = false;
                 try {
-                    java.net.URL url = new java.net.URL("https://player-backend.example/api");
+                    java.net.URL url = new java.net.URL(com.example.client.config.AppConfig.BASE_URL);
                     java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);

@@ -1,0 +1,57 @@
+package com.example.client;
+
+import static com.example.client.TestSupport.*;
+import static org.junit.Assert.*;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.TextView;
+
+import com.example.client.core.ClientApplication;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupScreenTest {
+
+    @After
+    public void tearDown() {
+        resetSingletons();
+    }
+
+    @Test
+    public void applicationStartsFromManifestAndWritesTheLogFile() {
+        assertTrue(app() instanceof ClientApplication);
+        File log = new File(app().getFilesDir(),
+                "logs/" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + ".log");
+        waitFor("app log", 5000, () -> read(log).contains("COMPILED CONFIG VALUES"));
+    }
+
+    @Test
+    public void deviceInfoScreenShowsIdAndFlagsStaleSnapshot() {
+        setDeviceId(DEVICE_ID);
+        write(new File(app().getFilesDir(), "screen_snapshot.json"),
+                "{\"id\":\"s1\",\"lastSeen\":\"2020-01-01T00:00:00.000Z\",\"data\":{}}");
+
+        MainActivity activity = startMainActivity();
+
+        assertEquals(DEVICE_ID, ((TextView) activity.findViewById(R.id.macValue)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.resolutionText)).getText().toString()
+                .matches("Resolution: \\d+ x \\d+"));
+        TextView alert = activity.findViewById(R.id.alertMessage);
+        assertEquals(View.VISIBLE, alert.getVisibility());
+        assertEquals("go online update the snapshots", alert.getText().toString());
+        assertEquals(Color.parseColor("#8B0000"),
+                ((ColorDrawable) activity.findViewById(R.id.mainLayout).getBackground()).getColor());
+    }
+}
