@@ -19,6 +19,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -56,12 +57,15 @@ public final class TestSupport {
         ConnectivityMonitor.getInstance().refreshConnectivityState();
     }
 
-    /** Runs the main looper (and lets background threads work) until the condition holds. */
+    /**
+     * Runs the main looper, 100 ms of its clock per step, and lets background threads work, until
+     * the condition holds.
+     */
     public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
