@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.example.client.core.ClientApplication;
+import com.example.client.logging.playback.PlaybackLogger;
+import com.example.client.utils.AppLogger;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -35,6 +37,25 @@ public class StartupScreenTest {
         File log = new File(app().getFilesDir(),
                 "logs/" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + ".log");
         waitFor("app log", 5000, () -> read(log).contains("COMPILED CONFIG VALUES"));
+    }
+
+    @Test
+    public void logFilesRotatePastFiveMegabytesAndWeekOldPlaybackLogsGo() throws Exception {
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        File log = new File(app().getFilesDir(), "logs/" + today + ".log");
+        waitFor("app log", 5000, log::exists);
+        write(log, new String(new char[5 * 1024 * 1024 + 1]).replace('\0', 'x'));
+        File oldPlayback = new File(app().getFilesDir(), "playback/2000-01-01.log");
+        write(oldPlayback, "{}");
+        oldPlayback.setLastModified(System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000);
+
+        AppLogger.i("TEST", "after rotation");
+        PlaybackLogger.start("v", "i", "name", "OFFLINE");
+        PlaybackLogger.success();
+
+        waitFor("rotation", 5000, () -> read(log).contains("after rotation"));
+        assertTrue(new File(log.getPath() + ".1").length() > 5 * 1024 * 1024);
+        waitFor("old playback log removed", 5000, () -> !oldPlayback.exists());
     }
 
     @Test
