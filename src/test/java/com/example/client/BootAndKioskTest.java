@@ -24,9 +24,6 @@ import com.example.client.utils.NonRootBootHelper;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -121,8 +118,7 @@ public class BootAndKioskTest {
         app().sendBroadcast(enabled);
         shadowOf(Looper.getMainLooper()).idle();
 
-        File log = new File(app().getFilesDir(),
-                "logs/" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + ".log");
+        File log = appLog();
         waitFor("admin log line", 5000, () -> read(log).contains("Device Administrator Enabled"));
     }
 }

@@ -199,9 +199,10 @@ public class PlayerTest {
 
             backend.commands.add("{\"commandType\":\"CAPTURE_SCREENSHOT\",\"id\":\"c4\"}");
             File shots = new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/ClientScreenshots");
-            waitFor("screenshot", 10000, () -> shots.list() != null && shots.list().length == 1
-                    && new File(shots, shots.list()[0]).length() > 0);
+            waitFor("screenshot", 10000, () -> read(appLog()).contains("Screenshot saved via MediaStore"));
+            assertEquals(1, shots.list().length);
             assertTrue(shots.list()[0].endsWith(".png"));
+            assertTrue(read(new File(shots, shots.list()[0])).startsWith("\uFFFDPNG"));
         }
     }
 

@@ -13,9 +13,6 @@ import com.example.client.logging.playback.PlaybackLogger;
 import com.example.client.utils.AppLogger;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,15 +31,13 @@ public class StartupScreenTest {
     @Test
     public void applicationStartsFromManifestAndWritesTheLogFile() {
         assertTrue(app() instanceof ClientApplication);
-        File log = new File(app().getFilesDir(),
-                "logs/" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + ".log");
+        File log = appLog();
         waitFor("app log", 5000, () -> read(log).contains("COMPILED CONFIG VALUES"));
     }
 
     @Test
     public void logFilesRotatePastFiveMegabytesAndWeekOldPlaybackLogsGo() throws Exception {
-        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-        File log = new File(app().getFilesDir(), "logs/" + today + ".log");
+        File log = appLog();
         waitFor("app log", 5000, log::exists);
         write(log, new String(new char[5 * 1024 * 1024 + 1]).replace('\0', 'x'));
         File oldPlayback = new File(app().getFilesDir(), "playback/2000-01-01.log");

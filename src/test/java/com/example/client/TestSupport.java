@@ -74,6 +74,12 @@ public final class TestSupport {
         }
     }
 
+    /** Today's AppLogger file. */
+    public static File appLog() {
+        return new File(app().getFilesDir(),
+                "logs/" + new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date()) + ".log");
+    }
+
     public static String read(File file) {
         try {
             return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
