@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.MediaStore;
@@ -104,7 +105,11 @@ public class PlayerTest {
         assertTrue(new File(app().getCacheDir(), "blobs").list().length > 0);
         idle(5);
         assertTrue(shown(activity, R.id.videoView));
-        assertEquals(VIDEO, shadowOf((VideoView) activity.findViewById(R.id.videoView)).getVideoPath());
+        VideoView video = activity.findViewById(R.id.videoView);
+        assertEquals(VIDEO, shadowOf(video).getVideoPath());
+        MediaPlayer player = new MediaPlayer();
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        assertEquals(0f, shadowOf(player).getLeftVolume(), 0f); // audioEnabled false
         idle(7);
         assertTrue(shown(activity, R.id.videoView));
         idle(1);
