@@ -216,7 +216,7 @@ public class PlayerEngine {
      * Dates are yyyy-MM-dd (a longer timestamp is cut to its date), times HH:mm; an empty bound is
      * open, and an end time before the start time wraps past midnight.
      */
-    static boolean isOpen(TimeZone zone, String startDate, String endDate, String startTime,
+    private static boolean isOpen(TimeZone zone, String startDate, String endDate, String startTime,
                           String endTime, Collection<String> days) {
         Date now = new Date();
         String today = format("yyyy-MM-dd", zone, now);
