@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -89,6 +90,7 @@ public class PlayerTest {
     }
 
     @Test
+    @Config(qualifiers = "w960dp-h540dp")
     public void playsItemsInTurnForTheirDurationsLogsThemAndSkipsClosedItems() throws Exception {
         String otherDay = new SimpleDateFormat("EEEE", Locale.US)
                 .format(new Date(System.currentTimeMillis() + 86400000L)).toUpperCase(Locale.US);
@@ -114,6 +116,9 @@ public class PlayerTest {
         assertTrue(shown(activity, R.id.videoView));
         idle(1);
         assertTrue(shown(activity, R.id.imageScrollView));
+        ImageView image = activity.findViewById(R.id.imageView);
+        waitFor("image drawn", 5000, () -> image.getDrawable() != null);
+        assertEquals(540, image.getHeight()); // the square image fits the landscape screen whole
 
         File log = new File(app().getFilesDir(), "playback/"
                 + new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date()) + ".log");
