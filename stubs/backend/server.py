@@ -3,7 +3,7 @@
 from the data folder beside this file, on this machine only.
 
   POST {prefix}/auth/device-login            token for the secret in data/auth.json, else 401
-  GET  {prefix}/screens/Device/{id}          data/screens/{id}.json with lastSeen now, 404 when absent
+  GET  {prefix}/screens/Device/{id}          data/screens/{id}.json, 404 when absent
   PUT  {prefix}/screens/Device/{id}          stored as data/pushed/{id}.json
   GET  {prefix}/playlists/{id}               data/playlists/{id}.json
   GET  {prefix}/library/v1/accessible/{id}   data/library.json ("{base}" becomes this server's URL)
@@ -14,7 +14,7 @@ from the data folder beside this file, on this machine only.
 Everything but login and media wants "Authorization: Bearer <token>".
 Usage: server.py [--port 18080] [--prefix /api]
 """
-import argparse, json, os, queue, secrets, threading, time
+import argparse, json, os, queue, secrets, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'data')
@@ -110,10 +110,6 @@ class Handler(BaseHTTPRequestHandler):
         name = os.path.basename(parts[-1])
         if parts[:2] == ['screens', 'Device'] and len(parts) == 3:
             body = read('screens', name + '.json')
-            if body is not None:  # the backend stamps each contact
-                screen = json.loads(body)
-                screen['lastSeen'] = time.strftime('%Y-%m-%dT%H:%M:%S.000Z', time.gmtime())
-                body = json.dumps(screen).encode()
         elif parts[0] == 'playlists' and len(parts) == 2:
             body = read('playlists', name + '.json')
         elif parts[:2] == ['library', 'v1'] and len(parts) in (3, 4):
