@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
@@ -36,15 +37,17 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  * prints the app's log, for -Dexample.seconds (default 60).
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PlayerHostExample {
 
     @Test
     public void run() throws Exception {
+        // The device has its id before the app starts.
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID,
+                System.getProperty("example.deviceId", "device-001"));
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 1000L * Long.getLong("example.seconds", 60);
 
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
-                System.getProperty("example.deviceId", "device-001"));
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
