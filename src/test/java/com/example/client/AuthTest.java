@@ -44,6 +44,8 @@ public class AuthTest {
             backend.secret = "not-the-compiled-secret";
             assertFalse(AuthManager.getInstance().login());
             assertNull(AuthManager.getInstance().getJwtToken());
+            // the 401 that login could not recover still reads as not registered
+            assertEquals("DEVICE_UNREGISTERED", new ApiClient().verifyDevice(DEVICE_ID));
         }
     }
 }

@@ -70,13 +70,14 @@ public class ApiClient {
 
                                 if (response.code() == 401) {
                                     AppLogger.i(TAG, "AuthInterceptor: Received 401 Unauthorized. Attempting to refresh token...");
-                                    // The rejected response is closed before the retry so its
-                                    // connection is released.
-                                    response.close();
 
                                     if (authManager.login()) {
                                         String newToken = authManager.getJwtToken();
                                         if (newToken != null) {
+                                            // The rejected response is closed before the retry so
+                                            // its connection is released; without a retry it is
+                                            // returned unread.
+                                            response.close();
                                             // The retry is built from the original request with
                                             // the fresh token. Only one retry is made, and its
                                             // response is returned whatever its code.
@@ -87,7 +88,8 @@ public class ApiClient {
                                         }
                                     }
                                 }
-                                // Non-401 responses are returned as received.
+                                // Non-401 responses, and a 401 that login could not recover, are
+                                // returned as received.
                                 return response;
                             });
                     sharedClient = builder.build();
