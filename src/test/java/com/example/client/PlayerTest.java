@@ -31,6 +31,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -160,7 +163,13 @@ public class PlayerTest {
 
     @Test
     public void refreshReloadsAChangedPlaylistAndShowsWhenNoneIsAssigned() throws Exception {
-        try (TestBackend backend = new TestBackend()) {
+        try (TestBackend backend = new TestBackend() {
+            @Override // one library item fails alone: the whole library is fetched instead
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return request.getPath().endsWith("/library/v1/lib-vid")
+                        ? new MockResponse().setResponseCode(500) : super.dispatch(request);
+            }
+        }) {
             setDeviceId(DEVICE_ID);
             backend.library = library();
             backend.screens.put(DEVICE_ID, "{\"id\":\"s1\",\"playlist\":\"pl-1\",\"data\":{}}");
@@ -175,6 +184,12 @@ public class PlayerTest {
                     item("it-1", "lib-img", 300, new JSONObject())).toString());
             idle(40);
             waitFor("reload", 10000, () -> shown(activity, R.id.videoView));
+
+            backend.screens.put(DEVICE_ID, "<html>Bad Gateway</html>");
+            idle(40);
+            waitFor("cycle on the stored playlist", 10000,
+                    () -> read(appLog()).contains("Playlist snapshot unchanged"));
+            assertTrue(new File(app().getFilesDir(), "playlist_snapshot.json").exists());
 
             backend.screens.put(DEVICE_ID, "{\"id\":\"s1\",\"playlist\":null,\"data\":{}}");
             idle(40);

@@ -108,7 +108,8 @@ public class SnapshotRefreshManager {
     }
 
     /**
-     * Skips the wait and runs a cycle on the network pool now. With forcePlayerReload true, the
+     * Skips the wait: a cycle starts at once on the main thread and does its work on the network
+     * pool, so stop() can cancel it. With forcePlayerReload true, the
      * player reloads even when no snapshot changed. The regular timer resumes when that cycle
      * ends.
      */
@@ -116,7 +117,7 @@ public class SnapshotRefreshManager {
         if (!running) return;
         AppLogger.i(TAG, "Forced immediate snapshot refresh requested (forcePlayerReload=" + forcePlayerReload + ")");
         handler.removeCallbacks(refreshRunnable);
-        refreshFuture = AppExecutors.submitNetwork(() -> doRefresh(forcePlayerReload));
+        handler.post(() -> doRefresh(forcePlayerReload));
     }
 
 
@@ -232,7 +233,8 @@ public class SnapshotRefreshManager {
 
                 // Resolve the active playlist ID
                 String playlistId = null;
-                // With no response, the id comes from the cache or the stored screen snapshot.
+                // With no response, or one that is not JSON, the id comes from the cache or the
+                // stored screen snapshot.
                 if (screenJson == null || screenJson.isEmpty()) {
                     playlistId = getPlaylistId();
                 } else {
@@ -254,6 +256,7 @@ public class SnapshotRefreshManager {
                         cachedPlaylistId = playlistId;
                     } catch (Exception e) {
                         AppLogger.e(TAG, "Error parsing screen response for playlist: " + e.getMessage());
+                        playlistId = getPlaylistId();
                     }
                 }
 
@@ -344,6 +347,7 @@ public class SnapshotRefreshManager {
 
                             // Fetch refreshed details for each item individually
                             org.json.JSONArray refreshedItems = new org.json.JSONArray();
+                            boolean itemFailed = false;
                             for (String libId : uniqueLibIds) {
                                 try {
                                     String resp = apiClient.getLibraryItemById(libId);
@@ -352,7 +356,7 @@ public class SnapshotRefreshManager {
                                         // Accepted shapes: {"data":{...}} or {"data":[...]}
                                         // without a top-level id is unwrapped, any other object is
                                         // taken as the item, and a bare array has each element
-                                        // added. Other responses are ignored.
+                                        // added. Any other response counts as a failed item.
                                         if (trimmed.startsWith("{")) {
                                             org.json.JSONObject resObj = new org.json.JSONObject(trimmed);
                                             if (resObj.has("data") && !resObj.has("id")) {
@@ -373,16 +377,21 @@ public class SnapshotRefreshManager {
                                             for (int i = 0; i < resArray.length(); i++) {
                                                 refreshedItems.put(resArray.getJSONObject(i));
                                             }
+                                        } else {
+                                            itemFailed = true;
                                         }
+                                    } else {
+                                        itemFailed = true;
                                     }
                                 } catch (Exception e) {
-                                    // Skip items that fail to fetch or parse
+                                    itemFailed = true;
                                 }
                             }
 
-                            // If no item was fetched, libChanged stays false and the bulk fetch
-                            // below runs. It means "per-item data obtained", not "changed".
-                            if (refreshedItems.length() > 0) {
+                            // If any item failed to fetch or parse, or none was fetched, libChanged
+                            // stays false and the bulk fetch below runs, so a partial list is never
+                            // saved. It means "per-item data obtained", not "changed".
+                            if (refreshedItems.length() > 0 && !itemFailed) {
                                 String listPayload = refreshedItems.toString();
                                 if (SnapshotManager.hasLibraryChanged(context, listPayload)) {
                                     SnapshotManager.saveLibrarySnapshot(context, listPayload);
