@@ -23,6 +23,7 @@ import com.example.client.playback.PlaylistLoader;
 import com.example.client.service.RebootConfig;
 import com.example.client.service.StandbyConfig;
 import com.example.client.stubs.MediaStoreStub;
+import com.example.client.utils.Base64CacheUtil;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -261,6 +262,13 @@ public class PlayerTest {
         activity.updateStandbyAndRebootManagers();
         Thread.sleep(500);
         assertEquals(1, shadowOf(power).getRebootReasons().size());
+    }
+
+    @Test
+    public void dataUriThatFailsToDecodeIsNeverServedFromTheCache() {
+        String broken = "data:image/png;base64," + "A".repeat(8192) + "=A";
+        assertTrue(Base64CacheUtil.resolveBase64(app(), broken).startsWith("data:"));
+        assertTrue(Base64CacheUtil.resolveBase64(app(), broken).startsWith("data:"));
     }
 
     @Test

@@ -24,9 +24,10 @@ public class Base64CacheUtil {
         }
         try {
             AppLogger.i(TAG, "Resolving Base64 data URI...");
-            // The cache key is the String.hashCode of the whole URI, so identical URIs map to the
-            // same file. The MIME check only picks the extension.
-            String hash = String.valueOf(url.hashCode());
+            // The cache key is a name-based UUID (MD5) of the whole URI, so identical URIs map to
+            // the same file and different ones do not share it. The MIME check only picks the
+            // extension.
+            String hash = java.util.UUID.nameUUIDFromBytes(url.getBytes("UTF-8")).toString();
             File cacheDir = new File(context.getCacheDir(), "blobs");
             if (!cacheDir.exists()) {
                 cacheDir.mkdirs();
@@ -66,10 +67,12 @@ public class Base64CacheUtil {
             String base64String = url.substring(commaIndex + 1);
             byte[] base64Bytes = base64String.getBytes("UTF-8");
 
-            // Flag 0 is Base64.DEFAULT. Decoded bytes go to disk in 4 KB chunks.
+            // Flag 0 is Base64.DEFAULT. Decoded bytes go to disk in 4 KB chunks, into a ".part"
+            // file that takes the cache name only once the whole payload has decoded.
+            File partFile = new File(cacheDir, hash + extension + ".part");
             try (ByteArrayInputStream bais = new ByteArrayInputStream(base64Bytes);
                  Base64InputStream bis = new Base64InputStream(bais, 0);
-                 FileOutputStream fos = new FileOutputStream(cachedFile)) {
+                 FileOutputStream fos = new FileOutputStream(partFile)) {
 
                 byte[] buffer = new byte[4096];
                 int read;
@@ -78,6 +81,7 @@ public class Base64CacheUtil {
                 }
                 fos.flush();
             }
+            partFile.renameTo(cachedFile);
 
             AppLogger.i(TAG, "Decoded and cached Base64 to: " + cachedFile.getAbsolutePath());
             return cachedFile.getAbsolutePath();
