@@ -8,11 +8,16 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.example.client.network.AuthManager;
+import com.example.client.service.PlaylistSyncManager;
 import com.example.client.service.VerificationController;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,6 +57,29 @@ public class VerificationTest {
             waitFor("player start", 10000, () -> activity.isFinishing());
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(VideoPlayerActivity.class.getName(), started.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void mediaFileTakesItsNameOnlyWhenFullyDownloaded() throws Exception {
+        try (TestBackend backend = new TestBackend() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return super.dispatch(request).throttleBody(16, 250, TimeUnit.MILLISECONDS);
+            }
+        }.withSampleDevice(DEVICE_ID)) {
+            File files = app().getFilesDir();
+            write(new File(files, "playlist_snapshot.json"), backend.playlists.get("pl-1"));
+            write(new File(files, "library_snapshot.json"), backend.library.toString());
+            Thread sync = new Thread(() -> PlaylistSyncManager.downloadPlaylistMedia(app()));
+            sync.start();
+
+            File media = new File(files, "media");
+            waitFor("download begun", 10000, () -> media.list() != null && media.list().length > 0);
+            assertTrue(media.list()[0].endsWith(".part"));
+            sync.join();
+            assertEquals(2, media.list().length);
+            for (String name : media.list()) assertFalse(name.endsWith(".part"));
         }
     }
 

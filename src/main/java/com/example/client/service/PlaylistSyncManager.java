@@ -284,12 +284,13 @@ public class PlaylistSyncManager {
                 throw new Exception("Empty response body");
             }
 
-            // Bytes go straight to the final path, so a failed stream leaves a partial file that
-            // the caller deletes.
+            // Bytes go to a ".part" file that takes the final name only once complete, so an
+            // interrupted download never counts as finished; cleanup drops a leftover part.
+            File part = new File(file.getPath() + ".part");
             try (InputStream input = body.byteStream();
                     FileOutputStream output =
                             new FileOutputStream(
-                                    file)) {
+                                    part)) {
 
                 byte[] buffer =
                         new byte[4096];
@@ -306,6 +307,7 @@ public class PlaylistSyncManager {
                             count);
                 }
             }
+            part.renameTo(file);
         }
 
         AppLogger.i(TAG,
