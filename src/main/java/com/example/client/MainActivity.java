@@ -398,13 +398,12 @@ public class MainActivity extends AppCompatActivity {
 
                 if (verificationFinished) {
 
+                    // A failure keeps the reason that its callback has shown.
                     if (verificationResult) {
                         // The success callback also calls startPlayerCountdown, so the player
                         // countdown can be requested twice. The playerStarting guard turns the
                         // second call into a no-op.
                         startPlayerCountdown();
-                    } else {
-                        countdownText.setText("Verification failed");
                     }
 
                     return;

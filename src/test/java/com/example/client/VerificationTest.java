@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.example.client.network.AuthManager;
@@ -12,6 +13,7 @@ import com.example.client.service.PlaylistSyncManager;
 import com.example.client.service.VerificationController;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -92,6 +94,7 @@ public class VerificationTest {
             MainActivity activity = startMainActivity();
 
             waitFor("failure", 20000, () -> text(activity, R.id.statusText).equals("STATUS: FAILED"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the countdown ticks on
             assertEquals("Device not registered", text(activity, R.id.countdownText));
             assertFalse(new File(app().getFilesDir(), "screen_snapshot.json").exists());
             assertFalse(new File(app().getFilesDir(), "playlist_snapshot.json").exists());
