@@ -2,13 +2,18 @@ package com.example.client;
 
 import static com.example.client.TestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.TextView;
 
 import com.example.client.core.ClientApplication;
+import com.example.client.core.ConnectivityMonitor;
 import com.example.client.logging.playback.PlaybackLogger;
 import com.example.client.utils.AppLogger;
 
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupScreenTest {
@@ -33,6 +39,23 @@ public class StartupScreenTest {
         assertTrue(app() instanceof ClientApplication);
         File log = appLog();
         waitFor("app log", 5000, () -> read(log).contains("COMPILED CONFIG VALUES"));
+    }
+
+    @Test
+    public void losingOneOfTwoInternetNetworksKeepsTheDeviceOnline() {
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Network[] networks = cm.getAllNetworks();
+        assertEquals(2, networks.length);
+        for (Network network : networks) shadowOf(cm).setNetworkCapabilities(network, caps);
+        ConnectivityMonitor monitor = ConnectivityMonitor.getInstance(app());
+
+        shadowOf(cm).removeNetwork(networks[0]);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(networks[0]);
+        }
+        assertTrue(monitor.isOnline());
     }
 
     @Test

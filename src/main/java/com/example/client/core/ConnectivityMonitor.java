@@ -172,7 +172,14 @@ public class ConnectivityMonitor {
             @Override
             public void onLost(Network network) {
               AppLogger.i(TAG, "Network lost");
-              notifyStateChange(false);
+              // Another network with internet (wifi and cellular together) keeps the device online.
+              boolean online = false;
+              for (Network other : connectivityManager.getAllNetworks()) {
+                NetworkCapabilities caps = connectivityManager.getNetworkCapabilities(other);
+                online |= !other.equals(network) && caps != null
+                    && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+              }
+              notifyStateChange(online);
             }
 
             @Override
