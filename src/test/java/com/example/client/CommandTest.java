@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.example.client.config.AppConfig;
+import com.example.client.service.SSEListenerService;
 import com.example.client.service.command.Command;
 import com.example.client.service.command.CommandDispatcher;
 import com.example.client.service.command.CommandExecutor;
@@ -77,6 +79,21 @@ public class CommandTest {
         restarted.dispatch("{\"commandType\":\"SET_VOLUME\",\"id\":\"c3\"}");
         assertEquals(2, executed.size());
         assertEquals("c2", executed.get(1).getId());
+    }
+
+    @Test
+    public void streamListenerTakesCommandsAgainWhenStartedAfterAStop() throws Exception {
+        try (TestBackend backend = new TestBackend()) {
+            setOnline(true);
+            SSEListenerService listener =
+                    new SSEListenerService(AppConfig.BASE_URL, DEVICE_ID, dispatcher(CommandType.PLAY_NEXT));
+            listener.start();
+            listener.stop();
+            listener.start();
+            backend.commands.add("{\"commandType\":\"PLAY_NEXT\",\"id\":\"s1\"}");
+            waitFor("command", 10000, () -> executed.size() == 1);
+            listener.stop();
+        }
     }
 
     @Test

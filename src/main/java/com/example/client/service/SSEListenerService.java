@@ -51,7 +51,10 @@ public class SSEListenerService {
     private final String androidId;
     private final CommandDispatcher dispatcher;
     private final OkHttpClient client;
-    private final ExecutorService sseExecutor;
+    /**
+     * Replaced by start() once stop() has shut it down, so a stopped listener can start again.
+     */
+    private ExecutorService sseExecutor;
     private final AtomicReference<ConnectionState> currentState = new AtomicReference<>(ConnectionState.DISCONNECTED);
 
     private volatile boolean isRunning = false;
@@ -59,7 +62,7 @@ public class SSEListenerService {
      * Read and written only on the loop thread, so it needs no synchronization.
      */
     private long currentReconnectDelayMs = MIN_RECONNECT_DELAY_MS;
-    private Call activeCall;
+    private volatile Call activeCall;
 
     public SSEListenerService(String url, String androidId, CommandDispatcher dispatcher) {
         this.url = url;
@@ -71,7 +74,11 @@ public class SSEListenerService {
                 .retryOnConnectionFailure(true)
                 .build();
         // Single worker background thread for SSE to avoid UI blocking
-        this.sseExecutor = Executors.newSingleThreadExecutor(r -> {
+        this.sseExecutor = newSseExecutor();
+    }
+
+    private static ExecutorService newSseExecutor() {
+        return Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r, "SSE-Listener-Thread");
             // Daemon so this thread never keeps the process alive on its own.
             t.setDaemon(true);
@@ -128,6 +135,9 @@ public class SSEListenerService {
         // false.
         isRunning = true;
         updateState(ConnectionState.CONNECTING);
+        if (sseExecutor.isShutdown()) {
+            sseExecutor = newSseExecutor();
+        }
         sseExecutor.execute(this::connectionLoop);
     }
 
@@ -135,7 +145,9 @@ public class SSEListenerService {
      * Main SSE loop handling connectivity monitoring and dynamic reconnection.
      */
     private void connectionLoop() {
-        while (isRunning) {
+        // The interrupt from stop()'s shutdownNow also ends this loop, so a loop stopped just
+        // before a new start() never runs beside the new one.
+        while (isRunning && !Thread.currentThread().isInterrupted()) {
             // 1. Dynamic Internet-based reconnection: wait if offline
             if (!ConnectivityMonitor.getInstance().isOnline()) {
                 AppLogger.i(TAG, "Offline – waiting to reconnect to SSE...");
@@ -297,7 +309,7 @@ public class SSEListenerService {
             Thread.sleep(durationMs);
         } catch (InterruptedException ie) {
             // Restoring the flag makes every later sleep on this thread return at once, so after
-            // shutdownNow the loop runs only until it sees isRunning false.
+            // shutdownNow the loop runs only until it sees the flag or isRunning false.
             Thread.currentThread().interrupt();
         }
     }
