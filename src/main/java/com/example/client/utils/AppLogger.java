@@ -107,7 +107,9 @@ public class AppLogger {
         // Debug messages are not written to file
         if ("DEBUG".equals(level)) return;
 
-        if (logHandler == null) return;
+        // Read once, so a shutdown on another thread can't null it before the post.
+        final Handler handler = logHandler;
+        if (handler == null) return;
 
         // Truncate extremely large logs
         final String safeMsg = (msg != null && msg.length() > 2000)
@@ -118,7 +120,7 @@ public class AppLogger {
         final String safeTag = tag;
         final String logMessage = safeMsg;
 
-        logHandler.post(() -> {
+        handler.post(() -> {
             try {
                 String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
                         .format(new Date());

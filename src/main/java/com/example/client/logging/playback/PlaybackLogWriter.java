@@ -80,7 +80,9 @@ public class PlaybackLogWriter {
   
   public static void write(PlaybackLogEntry entry) {
     
-    if (context == null || logHandler == null || entry == null) return;
+    // The handler is read once, so a shutdown on another thread can't null it before the post.
+    final Handler handler = logHandler;
+    if (context == null || handler == null || entry == null) return;
     
     // Scalar fields are read now, on the caller's thread, so a later end() or setter doesn't
     // change this record. zoneDetails is the same array object.
@@ -94,7 +96,7 @@ public class PlaybackLogWriter {
     int loopCount = entry.getLoopCount();
     JSONArray zoneDetails = entry.getZoneDetails();
     
-    logHandler.post(() -> {
+    handler.post(() -> {
       try {
         
         File folder = new File(context.getFilesDir(), "playback");
@@ -157,9 +159,10 @@ public class PlaybackLogWriter {
   
   public static void writeLoopEvent(int loopCount) {
     
-    if (context == null || logHandler == null) return;
+    final Handler handler = logHandler;
+    if (context == null || handler == null) return;
     
-    logHandler.post(() -> {
+    handler.post(() -> {
       try {
         
         File folder = new File(context.getFilesDir(), "playback");

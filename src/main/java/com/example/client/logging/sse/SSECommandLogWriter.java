@@ -159,8 +159,10 @@ public class SSECommandLogWriter {
      * Format: [timestamp] [LEVEL] [thread-hash] [thread-name] [tag] message
      */
     private static void writeLine(String level, String source, String message) {
-        // When not initialised or already shut down, the line is discarded, not queued.
-        if (context == null || logHandler == null)
+        // When not initialised or already shut down, the line is discarded, not queued. The
+        // handler is read once, so a shutdown on another thread can't null it before the post.
+        final Handler handler = logHandler;
+        if (context == null || handler == null)
             return;
 
         // Capture thread metadata on the calling thread before handing off
@@ -172,7 +174,7 @@ public class SSECommandLogWriter {
         final String threadHash = String.format("%08x", Thread.currentThread().hashCode());
 
         // Post to background thread for file I/O (non-blocking)
-        logHandler.post(() -> {
+        handler.post(() -> {
             try {
                 File folder = new File(context.getFilesDir(), FOLDER_NAME);
                 if (!folder.exists()) {

@@ -231,6 +231,10 @@ public class CaptureScreenshotExecutor implements CommandExecutor {
                     try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(imageUri, "w");
                             FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor())) {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    } catch (Exception e) {
+                        // A failed write removes the pending entry, so no empty record stays.
+                        resolver.delete(imageUri, null, null);
+                        throw e;
                     }
 
                     // Cleared so the update changes only IS_PENDING.

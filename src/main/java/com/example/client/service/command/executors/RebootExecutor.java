@@ -176,6 +176,7 @@ public class RebootExecutor implements CommandExecutor {
                 // Only reached after the process has exited, so reading its merged output cannot
                 // block waiting for more.
                 readProcessOutput(process);
+                process.destroy();
 
             } catch (Exception e) {
                 AppLogger.w(TAG, "su at " + suPath + " failed: " + e.getMessage());
