@@ -185,7 +185,8 @@ public class PlaylistSyncManager {
                             downloadFile(url, localFile);
                         } catch (Exception dlErr) {
                             AppLogger.e(TAG, "Failed to download " + url + ": " + dlErr.getMessage());
-                            // Drop a partial file so the next sync retries it
+                            // Drop any file at the final path so the next sync retries it; a
+                            // partial ".part" goes with the cleanup below
                             if (localFile.exists()) {
                                 localFile.delete();
                             }
