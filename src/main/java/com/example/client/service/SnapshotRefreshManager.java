@@ -147,7 +147,7 @@ public class SnapshotRefreshManager {
 
         // Run network calls and snapshot saves on a background thread
         refreshFuture = AppExecutors.submitNetwork(() -> {
-            boolean changed_inner = false;
+            boolean changed = false;
             try {
                 // ── Re-login before each refresh cycle ────────────────────
                 boolean loginOk = apiClient.login();
@@ -186,7 +186,7 @@ public class SnapshotRefreshManager {
                     if (SnapshotManager.hasScreenChanged(context, screenJson)) {
                         SnapshotManager.saveScreenSnapshot(context, screenJson);
                         AppLogger.i(TAG, "Screen snapshot CHANGED – saved new version");
-                        changed_inner = true;
+                        changed = true;
                         cachedPlaylistId = null; // invalidate cache when screen changes
                     } else {
                         AppLogger.i(TAG, "Screen snapshot unchanged – skipping save");
@@ -289,7 +289,7 @@ public class SnapshotRefreshManager {
                     if (SnapshotManager.hasPlaylistChanged(context, playlistJson)) {
                         SnapshotManager.savePlaylistSnapshot(context, playlistJson);
                         AppLogger.i(TAG, "Playlist snapshot CHANGED – saved new version");
-                        changed_inner = true;
+                        changed = true;
                     } else {
                         AppLogger.i(TAG, "Playlist snapshot unchanged – skipping save");
                     }
@@ -299,7 +299,7 @@ public class SnapshotRefreshManager {
 
                 // --- Per-item library refresh ---
                 // Parse the fetched playlist to identify all library items used
-                boolean libChanged = false;
+                boolean perItemFetched = false;
                 try {
                     // Reads the stored playlist, not playlistJson, so an empty fetch still
                     // refreshes the library for the last saved playlist.
@@ -388,19 +388,19 @@ public class SnapshotRefreshManager {
                                 }
                             }
 
-                            // If any item failed to fetch or parse, or none was fetched, libChanged
+                            // If any item failed to fetch or parse, or none was fetched, perItemFetched
                             // stays false and the bulk fetch below runs, so a partial list is never
-                            // saved. It means "per-item data obtained", not "changed".
+                            // saved.
                             if (refreshedItems.length() > 0 && !itemFailed) {
                                 String listPayload = refreshedItems.toString();
                                 if (SnapshotManager.hasLibraryChanged(context, listPayload)) {
                                     SnapshotManager.saveLibrarySnapshot(context, listPayload);
                                     AppLogger.i(TAG, "Library snapshot CHANGED – saved (" + refreshedItems.length() + " items)");
-                                    changed_inner = true;
+                                    changed = true;
                                 } else {
                                     AppLogger.i(TAG, "Library snapshot unchanged – skipping save");
                                 }
-                                libChanged = true; // skip fallback
+                                perItemFetched = true; // skip fallback
                             }
                         }
                     }
@@ -409,13 +409,13 @@ public class SnapshotRefreshManager {
                 }
 
                 // If per-item refresh fell back or failed to find items, perform standard bulk library fetch
-                if (!libChanged) {
+                if (!perItemFetched) {
                     String libraryJson = apiClient.getLibraryItems();
                     if (libraryJson != null && !libraryJson.isEmpty()) {
                         if (SnapshotManager.hasLibraryChanged(context, libraryJson)) {
                             SnapshotManager.saveLibrarySnapshot(context, libraryJson);
                             AppLogger.i(TAG, "Library snapshot CHANGED (full fallback)");
-                            changed_inner = true;
+                            changed = true;
                         } else {
                             AppLogger.i(TAG, "Library snapshot unchanged (full fallback) – skipping");
                         }
@@ -423,7 +423,7 @@ public class SnapshotRefreshManager {
                 }
 
                 // GUARD 2: If nothing changed, don't interrupt playback
-                final boolean finalChanged = changed_inner;
+                final boolean finalChanged = changed;
                 // Playback is reloaded only on a saved change or a forced request.
                 if (!finalChanged && !forcePlayerReload) {
                     AppLogger.i(TAG, "No snapshot changes – player continues uninterrupted");
