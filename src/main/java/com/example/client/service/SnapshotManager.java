@@ -155,18 +155,15 @@ public class SnapshotManager {
             if (oldContent.isEmpty()) return true;
 
             String mergedNewJson = mergeScreenData(context, newJson);
-            JSONObject n = new JSONObject(mergedNewJson);
-            JSONObject o = new JSONObject(oldContent);
+            JSONObject newRoot = new JSONObject(mergedNewJson);
+            JSONObject oldRoot = new JSONObject(oldContent);
 
-            JSONObject nn = new JSONObject(n.toString());
-            JSONObject oo = new JSONObject(o.toString());
-
-            normalizeDataForComparison(nn.optJSONObject("data"));
-            normalizeDataForComparison(oo.optJSONObject("data"));
+            normalizeDataForComparison(newRoot.optJSONObject("data"));
+            normalizeDataForComparison(oldRoot.optJSONObject("data"));
 
             // Both sides are reserialized the same way, so indentation never differs; any other
             // difference in the text counts as a change.
-            return !nn.toString(4).trim().equals(oo.toString(4).trim());
+            return !newRoot.toString(4).trim().equals(oldRoot.toString(4).trim());
         } catch (Exception e) {
             // Unparsable input always counts as changed.
             return true;
