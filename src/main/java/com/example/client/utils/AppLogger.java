@@ -116,10 +116,6 @@ public class AppLogger {
                 ? msg.substring(0, 2000) + "... [TRUNCATED]"
                 : msg;
 
-        final String safeLevel = level;
-        final String safeTag = tag;
-        final String logMessage = safeMsg;
-
         handler.post(() -> {
             try {
                 String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
@@ -142,11 +138,11 @@ public class AppLogger {
                 try (FileWriter fw = new FileWriter(logFile, true)) {
                     fw.append(timestamp)
                             .append(" | ")
-                            .append(safeLevel)
+                            .append(level)
                             .append(" | ")
-                            .append(safeTag)
+                            .append(tag)
                             .append(" | ")
-                            .append(logMessage)
+                            .append(safeMsg)
                             .append("\n");
                     fw.flush();
                 }

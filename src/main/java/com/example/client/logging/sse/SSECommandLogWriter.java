@@ -166,9 +166,6 @@ public class SSECommandLogWriter {
             return;
 
         // Capture thread metadata on the calling thread before handing off
-        final String safeLevel = level;
-        final String safeSource = source;
-        final String safeMsg = message;
         final String threadName = Thread.currentThread().getName();
         // Eight hex digits, zero padded: a hash of 255 prints as 000000ff.
         final String threadHash = String.format("%08x", Thread.currentThread().hashCode());
@@ -192,7 +189,7 @@ public class SSECommandLogWriter {
                 // Levels arrive padded to five chars ("INFO "), are trimmed, then re-padded by
                 // %-5s, so the columns line up.
                 String logLine = String.format("[%s] [%-5s] [%s] [%s] [%s] %s\n",
-                        timestamp, safeLevel.trim(), threadHash, threadName, safeSource, safeMsg);
+                        timestamp, level.trim(), threadHash, threadName, source, message);
 
                 // Opened in append mode and closed for each line, so every line is flushed before
                 // the next queued message runs.
