@@ -120,8 +120,8 @@ public class RebootExecutor implements CommandExecutor {
             AppLogger.e(TAG, "  ALL REBOOT METHODS FAILED");
             AppLogger.e(TAG, "");
             AppLogger.e(TAG, "  On Emulator: App cannot reboot device.");
-            AppLogger.e(TAG, "  \'adb root\' only roots the shell, NOT app processes.");
-            AppLogger.e(TAG, "  → Use server-side \'adb reboot\' instead.");
+            AppLogger.e(TAG, "  'adb root' only roots the shell, NOT app processes.");
+            AppLogger.e(TAG, "  → Use server-side 'adb reboot' instead.");
             AppLogger.e(TAG, "");
             AppLogger.e(TAG, "  On Real Device: Install Magisk and grant su to app.");
             AppLogger.e(TAG, "══════════════════════════════════════════════════════");
