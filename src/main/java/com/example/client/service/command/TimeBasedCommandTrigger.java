@@ -3,9 +3,7 @@ package com.example.client.service.command;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Locale;
 
 /**
  * Dispatches a command every day at a fixed local time, using callbacks on the main looper.
@@ -22,7 +20,6 @@ public class TimeBasedCommandTrigger {
 
     public void triggerAt(String time, CommandType type) {
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
             Calendar now = Calendar.getInstance();
             Calendar target = Calendar.getInstance();
 
