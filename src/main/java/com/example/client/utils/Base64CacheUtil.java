@@ -1,6 +1,7 @@
 package com.example.client.utils;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Base64InputStream;
 
 import java.io.ByteArrayInputStream;
@@ -67,11 +68,11 @@ public class Base64CacheUtil {
             String base64String = url.substring(commaIndex + 1);
             byte[] base64Bytes = base64String.getBytes("UTF-8");
 
-            // Flag 0 is Base64.DEFAULT. Decoded bytes go to disk in 4 KB chunks, into a ".part"
-            // file that takes the cache name only once the whole payload has decoded.
+            // Decoded bytes go to disk in 4 KB chunks, into a ".part" file that takes the cache
+            // name only once the whole payload has decoded.
             File partFile = new File(cacheDir, hash + extension + ".part");
             try (ByteArrayInputStream bais = new ByteArrayInputStream(base64Bytes);
-                 Base64InputStream bis = new Base64InputStream(bais, 0);
+                 Base64InputStream bis = new Base64InputStream(bais, Base64.DEFAULT);
                  FileOutputStream fos = new FileOutputStream(partFile)) {
 
                 byte[] buffer = new byte[4096];
