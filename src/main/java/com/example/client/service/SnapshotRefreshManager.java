@@ -109,9 +109,8 @@ public class SnapshotRefreshManager {
 
     /**
      * Skips the wait: a cycle starts at once on the main thread and does its work on the network
-     * pool, so stop() can cancel it. With forcePlayerReload true, the
-     * player reloads even when no snapshot changed. The regular timer resumes when that cycle
-     * ends.
+     * pool, so stop() can cancel it. With forcePlayerReload true, the player reloads even when no
+     * snapshot changed. The regular timer resumes when that cycle ends.
      */
     public void forceRefresh(boolean forcePlayerReload) {
         if (!running) return;

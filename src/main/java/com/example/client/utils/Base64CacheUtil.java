@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.UUID;
 
 public class Base64CacheUtil {
 
@@ -28,7 +29,7 @@ public class Base64CacheUtil {
             // The cache key is a name-based UUID (MD5) of the whole URI, so identical URIs map to
             // the same file and different ones do not share it. The MIME check only picks the
             // extension.
-            String hash = java.util.UUID.nameUUIDFromBytes(url.getBytes("UTF-8")).toString();
+            String hash = UUID.nameUUIDFromBytes(url.getBytes("UTF-8")).toString();
             File cacheDir = new File(context.getCacheDir(), "blobs");
             if (!cacheDir.exists()) {
                 cacheDir.mkdirs();
